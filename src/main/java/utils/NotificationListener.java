@@ -1,0 +1,6 @@
+package utils;
+
+public interface NotificationListener {
+
+    void notification(Notification n);
+}
