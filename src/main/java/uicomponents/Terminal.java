@@ -227,9 +227,9 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
 
                     int s = output.getSelectionStart();
                     String text = output.getText();
-                    // Looks back from just before the caret for the nearest link arrow. A click
-                    // with no arrow anywhere before it is never treated as a link.
-                    int loc = text.substring(0, s - 1).lastIndexOf("\u219d");
+                    // Looks back from the caret for the nearest link arrow. A click with no arrow
+                    // anywhere before it is never treated as a link.
+                    int loc = text.substring(0, s).lastIndexOf("\u219d");
                     if (loc < 0) {
                         return;
                     }
@@ -242,9 +242,9 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
                     }
 
                     // Match offsets are relative to url, which starts one past the arrow, so
-                    // adding loc accepts clicks from the arrow through the end of the word. With
-                    // the arrow at 10 and a five-character match, positions 10 to 15 count.
-                    if (s >= mat.start() + loc && s <= mat.end() + loc) {
+                    // adding loc + 1 accepts clicks from the start through the end of the word.
+                    // With the arrow at 10 and a five-character match, positions 11 to 16 count.
+                    if (s >= mat.start() + loc + 1 && s <= mat.end() + loc + 1) {
                         // Only http and https targets go to the browser. Any other link text is
                         // run as a command and echoed like typed input.
                         if (mat.group().startsWith("http:") || mat.group().startsWith("https:")) {
@@ -320,8 +320,8 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
 
         // find cursor position
         int pos = inp.indexOf("@ins@");
-        // Only the first marker is removed here, unlike setInput(String).
-        input.setText(inp.replaceFirst("@ins@", ""));
+        // Every marker is removed, but only the first sets the caret.
+        input.setText(inp.replaceAll("@ins@", ""));
         if (pos >= 0) {
             input.setSelectionStart(pos);
             input.setSelectionEnd(pos);
@@ -370,12 +370,12 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
             String capt = quoteMatcher.group(1).trim();
             int pos = quoteMatcher.start(1);
             // A leading "~" is replaced in the input with HOME, and the selection start is shifted
-            // by its length so the later insertion still lands at the caret.
+            // by what the text grew so the later insertion still lands at the caret.
             if (capt.startsWith("~")) {
                 try {
                     input.getDocument().remove(pos, 1);
                     input.getDocument().insertString(pos, System.getenv("HOME"), null);
-                    input.setSelectionStart(input.getSelectionStart() + System.getenv("HOME").length());
+                    input.setSelectionStart(input.getSelectionStart() + System.getenv("HOME").length() - 1);
                 } catch (BadLocationException ex) {
                     Logger.getLogger(Terminal.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -386,12 +386,12 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
             if (completions.getSecond().length > 1) {
                 StringBuilder bf = new StringBuilder();
                 String[] arr = completions.getSecond();
-                // Candidates are tab separated, with a line break after indexes 0, 3, 6 and so on,
-                // so the first row holds one name and later rows hold three.
+                // Candidates are tab separated, with a line break after indexes 2, 5, 8 and so on,
+                // so each row holds three names.
                 for (int i = 0; i < arr.length; i++) {
                     bf.append(arr[i]);
                     bf.append("\t");
-                    if (i % 3 == 0) {
+                    if (i % 3 == 2) {
                         bf.append("\n");
                     }
                 }
@@ -608,11 +608,9 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
     }
 
     public void exec(String cmd, String echo, boolean def) {
-        // echo is a preference key such as ECHO_DATA. The command runs, echoed, only when that
-        // preference is on, defaulting to def.
-        if (Prefs.getValue(echo, def)) {
-            exec(cmd, false);
-        }
+        // echo is a preference key such as ECHO_DATA. The command always runs; it is echoed only
+        // when that preference is on, defaulting to def.
+        exec(cmd, !Prefs.getValue(echo, def));
     }
 
     public void exec(String cmd) {
@@ -703,8 +701,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
             return;
         }
         // Hints over 100 characters or spanning lines are cut to 100 and given the action icon.
-        // Clicking the label writes the full text to the output, but only when it is longer than
-        // 100.
+        // Clicking the label writes the full text of a cut hint to the output.
         if (hint.contains("\n") || hint.contains("<br>") || hint.length() > 100) {
             hintLabel.setText(hint.substring(0, Math.min(100, hint.length())) + "...");
             hintLabel.setIcon(Icons.action);
@@ -822,7 +819,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
 
     private void hintLabelMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_hintLabelMouseClicked
         input.requestFocusInWindow();
-        if (lastHint != null && lastHint.length() > 100) {
+        if (lastHint != null && hintLabel.getIcon() == Icons.action) {
             write("?" + lastHint + "\n");
         }
     }//GEN-LAST:event_hintLabelMouseClicked

@@ -12,7 +12,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -27,6 +32,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import uicomponents.Terminal;
 
 /**
  * The console as the program starts it: a Frame joins the Terminal to a Controller running R.
@@ -218,10 +225,17 @@ public class ConsoleTest {
         type("read('" + dir + "/be')", 2);
         press(KeyEvent.VK_TAB, 0);
         waitFor(() -> input.getText().equals("read('" + dir + "/beta')"));
+        type("read(\"~/files/be\")", 2);
+        press(KeyEvent.VK_TAB, 0);
+        waitFor(() -> input.getText().equals("read(\"" + System.getenv("HOME") + "/files/beta\")"));
         type("read('" + dir + "/al", 0);
         press(KeyEvent.VK_TAB, 0);
         waitFor(() -> input.getText().endsWith("/alpha"));
-        assertTrue(hint.getText().startsWith("alpha1"));
+        onEdt(() -> {
+            hint.dispatchEvent(new MouseEvent(hint, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        waitForOutput("alpha1\talpha2\talpha3\t\nalpha4\t\n");
     }
 
     @Test
@@ -249,6 +263,47 @@ public class ConsoleTest {
     }
 
     @Test
+    public void everyClickOnALinksWordRunsIt() throws Exception {
+        enter("cat('>>>T\\n')");
+        waitForOutput("\u219dT");
+        int arrow = frame.terminal.getOutput().indexOf("\u219dT");
+        click(arrow + 1);
+        waitFor(() -> frame.terminal.getOutput().split("TRUE").length == 2);
+        click(arrow + 2);
+        waitFor(() -> frame.terminal.getOutput().split("TRUE").length == 3);
+
+        List<LogRecord> logged = new ArrayList<>();
+        Logger.getLogger(Terminal.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        click(0);
+        assertEquals(new ArrayList<>(), logged);
+    }
+
+    @Test
+    public void execRunsSilentWhenTheEchoPreferenceIsOff() throws Exception {
+        onEdt(() -> {
+            frame.terminal.exec("cat('ran quietly\\n')", Terminal.ECHO_KERNEL, false);
+            return null;
+        });
+        waitForOutput("ran quietly\n");
+        onEdt(() -> {
+            frame.terminal.exec("cat('ran aloud\\n')", Terminal.ECHO_KERNEL, true);
+            return null;
+        });
+        waitForOutput("ran aloud\n");
+        assertEquals("ran quietly\n=> cat('ran aloud\\n')\nran aloud\n", frame.terminal.getOutput());
+    }
+
+    @Test
     public void notificationsFromRReachTheConsole() throws Exception {
         enter("k2 <- 1; png(f <- tempfile(fileext = '.png')); plot(1); invisible(dev.off()); .gui.notify('#plot', f)");
         enter("`k2");
@@ -256,6 +311,9 @@ public class ConsoleTest {
         waitFor(() -> input.getText().equals("summary(k2, )"));
         assertEquals(12, (int) onEdt(() -> input.getCaretPosition()));
         assertTrue(frame.terminal.getOutput().contains("pick a\nsecond line"));
+        onEdt(() -> frame.terminal.setInput("f(@ins@)@ins@", "a hint"));
+        assertEquals("f()", onEdt(() -> input.getText()));
+        assertEquals(2, (int) onEdt(() -> input.getCaretPosition()));
         waitFor(() -> {
             StyledDocument doc = (StyledDocument) output.getDocument();
             for (int i = 0; i < doc.getLength(); i++) {
