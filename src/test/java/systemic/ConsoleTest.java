@@ -13,6 +13,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Handler;
@@ -34,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import uicomponents.Terminal;
+import utils.UIUtils;
 
 /**
  * The console as the program starts it: a Frame joins the Terminal to a Controller running R.
@@ -203,6 +205,14 @@ public class ConsoleTest {
     }
 
     @Test
+    public void kernelsAreNoneWhileRIsBusyAndALateAnswerIsNotTaken() throws Exception {
+        frame.controller.exec("Sys.sleep(2.5)");
+        assertEquals(0, frame.controller.getKernels().length);
+        frame.controller.exec("after <- 1");
+        assertTrue(Arrays.asList(frame.controller.getKernels()).contains("after"));
+    }
+
+    @Test
     public void upAndDownWalkTheHistoryAndEscapeClears() throws Exception {
         enter("# first");
         enter("# second");
@@ -323,6 +333,37 @@ public class ConsoleTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void outputIsStyledByPrefixAndKeptWithinItsLimits() throws Exception {
+        onEdt(() -> {
+            frame.terminal.exec("# note", false);
+            for (String line : new String[]{"=> cmd\n", "!!wrong\n", "?hint\n", "~~bold\n"}) {
+                frame.terminal.write(line);
+            }
+            return null;
+        });
+        assertEquals("# note\n=> cmd\nwrong\nhint\nbold\n", frame.terminal.getOutput());
+        assertEquals(UIUtils.commentColor, StyleConstants.getForeground(style("# note")));
+        assertTrue(StyleConstants.isBold(style("=> cmd")));
+        assertEquals(Color.red, StyleConstants.getForeground(style("wrong")));
+        assertEquals(Color.green.darker().darker(), StyleConstants.getForeground(style("hint")));
+        assertTrue(StyleConstants.isBold(style("bold")));
+
+        String chunk = "x".repeat(9999) + "\n";
+        onEdt(() -> {
+            frame.terminal.write(chunk + chunk);
+            return null;
+        });
+        assertTrue(frame.terminal.getOutput().endsWith("x\n\n(output chopped)\n"));
+        onEdt(() -> {
+            for (int i = 0; i < 11; i++) {
+                frame.terminal.write(chunk);
+            }
+            return null;
+        });
+        assertEquals(30 + 10018 + 11 * 10000 - 25000, frame.terminal.getOutput().length());
     }
 
     @Test
