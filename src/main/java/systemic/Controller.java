@@ -1,12 +1,21 @@
 package systemic;
 
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 
+import uicomponents.Terminal;
+import utils.FileUtils;
 import utils.Notification;
 import utils.NotificationListener;
 
@@ -35,6 +44,10 @@ public class Controller {
 
     private final RConnection r;
     private final List<NotificationListener> listeners = new CopyOnWriteArrayList<>();
+    /**
+     * The commands sent to R.
+     */
+    private final List<String> history = new ArrayList<>();
     private String kernel = "";
     private int question;
     private String[] kernels;
@@ -68,8 +81,60 @@ public class Controller {
         }
     }
 
+    /**
+     * Sends cmd to R, after saving the session with it.
+     */
     public void exec(String cmd) {
+        history.add(cmd);
+        saveSession(sessionFile().getPath());
         r.exec(cmd);
+    }
+
+    /**
+     * The file that keeps the session while the program runs.
+     */
+    static File sessionFile() {
+        return new File(System.getProperty("user.home"), ".rconsole.session");
+    }
+
+    /**
+     * Writes "--[[" and the history block to file, then has the listeners add their part of the
+     * session: the Terminal appends its output block and "--]]".
+     */
+    public void saveSession(String file) {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+            bw.write("--[[\n@History\n");
+            for (String cmd : history) {
+                bw.write(cmd + "\n");
+            }
+            bw.write("@End\n");
+        } catch (IOException ex) {
+            Logger.getLogger(Controller.class.getName()).log(Level.SEVERE, null, ex);
+            return;
+        }
+        notification(Notification.notification(TYPE_SAVE_SESSION, file, null));
+    }
+
+    /**
+     * Clears the console, then loads the history and the output of the session saved in file.
+     */
+    public void loadSession(String file) throws IOException {
+        String session = FileUtils.readFileToBuffer(file).toString();
+        int history = session.indexOf("@History\n") + "@History\n".length();
+        int output = session.indexOf("@Output\n") + "@Output\n".length();
+        notification(Notification.notification(TYPE_CLEAR_SESSION, null, null));
+        notification(Notification.notification(Terminal.TYPE_LOAD_HISTORY, part(session.substring(history, session.indexOf("@End\n", history))), null));
+        notification(Notification.notification(Terminal.TYPE_LOAD_OUTPUT, part(session.substring(output, session.lastIndexOf("\n@End\n"))), null));
+    }
+
+    /**
+     * A temporary file that holds text.
+     */
+    private static String part(String text) throws IOException {
+        File file = File.createTempFile("session", ".txt");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), text);
+        return file.getPath();
     }
 
     /**

@@ -2,6 +2,7 @@ package systemic;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,10 +30,28 @@ public class Frame implements NotificationListener {
         terminal = new Terminal(controller);
         controller.addListener(terminal);
         controller.addListener(this);
+        // a session file left from the last run means it ended without a normal exit
+        if (Controller.sessionFile().renameTo(crashedSession())) {
+            controller.notification(Notification.notification(Controller.TYPE_OUTPUT, null, "The last run ended without a normal exit; click to bring it back: >>>RESTORE.CRASH"));
+        }
+    }
+
+    /**
+     * Where the session of a run that ended without a normal exit is moved at start.
+     */
+    static File crashedSession() {
+        return new File(System.getProperty("user.home"), ".rconsole.crashed");
     }
 
     @Override
     public void notification(Notification n) {
+        if (n.is(TYPE_GUI_RESTORE_CRASHED_SESSION)) {
+            try {
+                controller.loadSession(crashedSession().getPath());
+            } catch (IOException ex) {
+                terminal.write("!!Could not restore the session: " + ex.getMessage() + "\n");
+            }
+        }
     }
 
     private void show() {
@@ -44,6 +63,7 @@ public class Frame implements NotificationListener {
             @Override
             public void windowClosing(WindowEvent e) {
                 controller.stop();
+                Controller.sessionFile().delete();
                 System.exit(0);
             }
         });

@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -374,6 +375,46 @@ public class ConsoleTest {
         });
         enter("getOption('width')");
         waitForOutput("[1] " + width + "\n");
+    }
+
+    @Test
+    public void sessionIsSavedAndLoadedBack() throws Exception {
+        enter("saved <- 1");
+        File file = new File(System.getenv("HOME"), "saved.session");
+        onEdt(() -> {
+            frame.controller.saveSession(file.getPath());
+            frame.terminal.write("later output\n");
+            frame.controller.loadSession(file.getPath());
+            return null;
+        });
+        String session = Files.readString(file.toPath());
+        assertTrue(session.startsWith("--[[\n@History\n"));
+        assertTrue(session.endsWith("saved <- 1\n@End\n@Output\n=> saved <- 1\n\n@End\n--]]\n"));
+        assertEquals("=> saved <- 1\n", frame.terminal.getOutput());
+        assertEquals(Color.darkGray, StyleConstants.getForeground(style("=> saved")));
+        press(KeyEvent.VK_UP, 0);
+        assertEquals("saved <- 1", onEdt(() -> input.getText()));
+    }
+
+    @Test
+    public void crashedRunIsBroughtBackByItsLink() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        try {
+            enter("cat('before the crash\\n')");
+            waitForOutput("\nbefore the crash\n");
+            enter("invisible(0)");
+            frame.controller.getInstance().stop();
+            start();
+            waitForOutput("\u219dRESTORE.CRASH");
+            click(frame.terminal.getOutput().indexOf("\u219dRESTORE.CRASH") + 1);
+            assertEquals("=> cat('before the crash\\n')\nbefore the crash\n=> invisible(0)\n", frame.terminal.getOutput());
+            assertEquals(Color.darkGray, StyleConstants.getForeground(style("before")));
+            press(KeyEvent.VK_UP, 0);
+            assertEquals("invisible(0)", onEdt(() -> input.getText()));
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     @Test
