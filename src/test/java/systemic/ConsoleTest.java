@@ -80,8 +80,9 @@ public class ConsoleTest {
             if (name == null ? child instanceof JLabel : name.equals(child.getName())) {
                 return child;
             }
-            if (child instanceof Container && find((Container) child, name) != null) {
-                return find((Container) child, name);
+            Component found = child instanceof Container ? find((Container) child, name) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -265,19 +266,11 @@ public class ConsoleTest {
     }
 
     @Test
-    public void clickingALinkRunsItsWord() throws Exception {
-        enter("cat('see >>>pi\\n')");
-        waitForOutput("\u219dpi");
-        assertEquals(Color.BLUE, StyleConstants.getForeground(style("\u219dpi")));
-        click(frame.terminal.getOutput().indexOf("\u219dpi") + 2);
-        waitForOutput("[1] 3.141593");
-    }
-
-    @Test
     public void everyClickOnALinksWordRunsIt() throws Exception {
-        enter("cat('>>>T\\n')");
+        enter("cat('see >>>T\\n')");
         waitForOutput("\u219dT");
         int arrow = frame.terminal.getOutput().indexOf("\u219dT");
+        assertEquals(Color.BLUE, StyleConstants.getForeground(style("\u219dT")));
         click(arrow + 1);
         waitFor(() -> frame.terminal.getOutput().split("TRUE").length == 2);
         click(arrow + 2);
