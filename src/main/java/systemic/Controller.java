@@ -120,11 +120,11 @@ public class Controller {
      */
     public void loadSession(String file) throws IOException {
         String session = FileUtils.readFileToBuffer(file).toString();
-        int history = session.indexOf("@History\n") + "@History\n".length();
-        int output = session.indexOf("@Output\n") + "@Output\n".length();
+        int historyStart = session.indexOf("@History\n") + "@History\n".length();
+        int outputStart = session.indexOf("@Output\n") + "@Output\n".length();
         notification(Notification.notification(TYPE_CLEAR_SESSION, null, null));
-        notification(Notification.notification(Terminal.TYPE_LOAD_HISTORY, part(session.substring(history, session.indexOf("@End\n", history))), null));
-        notification(Notification.notification(Terminal.TYPE_LOAD_OUTPUT, part(session.substring(output, session.lastIndexOf("\n@End\n"))), null));
+        notification(Notification.notification(Terminal.TYPE_LOAD_HISTORY, part(session.substring(historyStart, session.indexOf("@End\n", historyStart))), null));
+        notification(Notification.notification(Terminal.TYPE_LOAD_OUTPUT, part(session.substring(outputStart, session.lastIndexOf("\n@End\n"))), null));
     }
 
     /**
