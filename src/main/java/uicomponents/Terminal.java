@@ -188,11 +188,11 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
         input.getActionMap().put("tab", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                new Thread(new Runnable() {
+                SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         complete();
                     }
-                }).start();
+                });
             }
         });
 
@@ -358,7 +358,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
     }
 
     public void complete() {
-        // complete runs on its own thread, started by TAB.
+        // complete runs on the event thread, queued by TAB.
         String text = input.getText().substring(0, input.getSelectionEnd());
         final String insert;
         String tmp = null;
@@ -369,13 +369,12 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
         if (quoteMatcher.find()) {
             String capt = quoteMatcher.group(1).trim();
             int pos = quoteMatcher.start(1);
-            // A leading "~" is replaced in the input with HOME, and the selection start is shifted
-            // by what the text grew so the later insertion still lands at the caret.
+            // A leading "~" is replaced in the input with HOME. The caret follows edits made on the
+            // event thread, so the later insertion still lands at it.
             if (capt.startsWith("~")) {
                 try {
                     input.getDocument().remove(pos, 1);
                     input.getDocument().insertString(pos, System.getenv("HOME"), null);
-                    input.setSelectionStart(input.getSelectionStart() + System.getenv("HOME").length() - 1);
                 } catch (BadLocationException ex) {
                     Logger.getLogger(Terminal.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -418,7 +417,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
         }
         if (insert != null) {
             final String doInsert = insert;
-            // Insertion is queued on the event thread because complete runs on a worker thread.
+            // Insertion is queued on the event thread, after the hint is shown.
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
@@ -672,14 +671,14 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
             pos = cmdStack.size();
         }
         pos += by;
-        // At either end the position is clamped and the input left unchanged. With 3 entries, the
-        // first UP shows index 2, and DOWN past 2 does nothing.
+        // At either end the position is kept and the input left unchanged. With 3 entries, the
+        // first UP shows index 2, and DOWN past 2 does nothing, also before browsing starts.
         if (pos < 0) {
             pos = 0;
             return;
         }
         if (pos > cmdStack.size() - 1) {
-            pos = cmdStack.size() - 1;
+            pos -= by;
             return;
         }
         input.setText(cmdStack.get(pos));

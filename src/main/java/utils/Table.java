@@ -53,6 +53,7 @@ public class Table {
         table = m;
         size = m.length;
         capacity = m.length;
+        properties = new HashMap<>(0);
     }
 
 
@@ -73,6 +74,7 @@ public class Table {
         table = m;
         size = rowSize;
         capacity = m.length;
+        properties = new HashMap<>(0);
     }
 
     public void clear()
@@ -230,11 +232,11 @@ public class Table {
         {
             if (size >= capacity)
             {
-                double[][] newTable = new double[capacity * 2][];
+                double[][] newTable = new double[capacity * 2 + 1][];
                 for (int i = 0; i < size; i++)
                     newTable[i] = table[i];
                 table = newTable;
-                capacity = capacity * 2;
+                capacity = capacity * 2 + 1;
             }
             // put the row in the table
             table[size] = row;

@@ -62,6 +62,7 @@ public class TableTest {
         assertArrayEquals(new double[]{10, 30}, t.filter(0, Table.FILTER_NOTEQUAL, 2).getColumn(1), 0);
         assertArrayEquals(new double[]{10}, t.filter(0, Table.FILTER_LESSTHAN, 2).getColumn(1), 0);
         assertArrayEquals(new double[]{30}, t.filter(0, Table.FILTER_MORETHAN, 2).getColumn(1), 0);
+        t.filter(0, Table.FILTER_EQUAL, 2).properties.put("n", 1.0);
     }
 
     @Test
@@ -75,5 +76,11 @@ public class TableTest {
         t.setColumn(0, 7);
         t.setColumns(new String[]{"a", "b"});
         assertArrayEquals(new double[]{7, 39}, t.getXY("a", "b")[39], 0);
+
+        Table empty = new Table(new double[0][]);
+        empty.add(new double[]{5});
+        empty.add(new double[]{6});
+        assertArrayEquals(new double[]{5, 6}, empty.getColumn(0), 0);
+        empty.properties.put("n", 2.0);
     }
 }
