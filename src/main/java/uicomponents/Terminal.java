@@ -361,7 +361,6 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
         // complete runs on the event thread, queued by TAB.
         String text = input.getText().substring(0, input.getSelectionEnd());
         final String insert;
-        String tmp = null;
 
         // check if a quote was entered - this would indicate a filename
         Matcher quoteMatcher = quotePattern.matcher(text);
@@ -381,7 +380,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
                 capt = System.getenv("HOME") + "/" + capt.substring(1);
             }
             Pair<String, String[]> completions = AutoComplete.completeFile(capt);
-            tmp = completions.getFirst();
+            insert = completions.getFirst();
             if (completions.getSecond().length > 1) {
                 StringBuilder bf = new StringBuilder();
                 String[] arr = completions.getSecond();
@@ -398,10 +397,9 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
                 setHint(bf.toString());
             }
             // No common completion: only the hint list is shown.
-            if (tmp == null) {
+            if (insert == null) {
                 return;
             }
-            insert = tmp;
         } else {
             Matcher symbolMatcher = symbolPattern.matcher(text);
             if (symbolMatcher.find()) {
@@ -416,13 +414,12 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
             return;
         }
         if (insert != null) {
-            final String doInsert = insert;
             // Insertion is queued on the event thread, after the hint is shown.
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        input.getDocument().insertString(input.getSelectionStart(), doInsert, null);
+                        input.getDocument().insertString(input.getSelectionStart(), insert, null);
                     } catch (BadLocationException ex) {
                         Logger.getLogger(Terminal.class.getName()).log(Level.SEVERE, null, ex);
                     }
