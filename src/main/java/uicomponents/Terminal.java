@@ -723,7 +723,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
 
         scrollpane = new JScrollPane();
         output = new javax.swing.JTextPane();
-        jPanel1 = new javax.swing.JPanel();
+        inputPanel = new javax.swing.JPanel();
         input = new SolTextPane();
         hintLabel = new javax.swing.JLabel();
 
@@ -743,8 +743,8 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
 
         add(scrollpane, java.awt.BorderLayout.CENTER);
 
-        jPanel1.setPreferredSize(new java.awt.Dimension(108, 70));
-        jPanel1.setLayout(new java.awt.BorderLayout());
+        inputPanel.setPreferredSize(new java.awt.Dimension(108, 70));
+        inputPanel.setLayout(new java.awt.BorderLayout());
 
         input.setBorder(javax.swing.BorderFactory.createCompoundBorder(javax.swing.BorderFactory.createMatteBorder(1, 0, 0, 0, new java.awt.Color(204, 204, 204)), javax.swing.BorderFactory.createEmptyBorder(6, 6, 6, 6)));
         input.setFont(new java.awt.Font("Monospaced", 0, 14));
@@ -761,7 +761,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
                 inputKeyPressed(evt);
             }
         });
-        jPanel1.add(input, java.awt.BorderLayout.CENTER);
+        inputPanel.add(input, java.awt.BorderLayout.CENTER);
 
         hintLabel.setBackground(new java.awt.Color(255, 255, 255));
         hintLabel.setFont(hintLabel.getFont().deriveFont(hintLabel.getFont().getStyle() | java.awt.Font.ITALIC, hintLabel.getFont().getSize()-1));
@@ -777,9 +777,9 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
                 hintLabelMouseClicked(evt);
             }
         });
-        jPanel1.add(hintLabel, java.awt.BorderLayout.PAGE_END);
+        inputPanel.add(hintLabel, java.awt.BorderLayout.PAGE_END);
 
-        add(jPanel1, java.awt.BorderLayout.SOUTH);
+        add(inputPanel, java.awt.BorderLayout.SOUTH);
     }// </editor-fold>//GEN-END:initComponents
 
     private void inputFocusGained(java.awt.event.FocusEvent evt) {//GEN-FIRST:event_inputFocusGained
@@ -790,7 +790,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JLabel hintLabel;
     private SolTextPane input;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel inputPanel;
     private javax.swing.JTextPane output;
     private JScrollPane scrollpane;
     // End of variables declaration//GEN-END:variables
