@@ -55,7 +55,7 @@ import utils.Utils;
 @SuppressWarnings("serial")
 public class Terminal extends javax.swing.JPanel implements NotificationListener {
 
-    private List<String> cmdStack = new ArrayList();
+    private List<String> cmdStack = new ArrayList<>();
     /**
      * -1 when not browsing history; otherwise the index UP/DOWN last showed.
      */
@@ -65,7 +65,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
     private String lastHint;
 
     /**
-     * Type constants.
+     * Preference keys that decide whether such commands are echoed.
      */
     public static String ECHO_ELEMENTS = "Echo elements change";
     public static String ECHO_DATA = "Echo dataset loading";
@@ -144,7 +144,7 @@ public class Terminal extends javax.swing.JPanel implements NotificationListener
         document = output.getDocument();
         output.setMinimumSize(new Dimension(0, 0));
 
-        // ENTER: ececute input
+        // ENTER: execute input
         input.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "exec");
         input.getActionMap().put("exec", new AbstractAction() {
             @Override
