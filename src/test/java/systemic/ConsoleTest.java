@@ -50,6 +50,7 @@ public class ConsoleTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        new File(System.getProperty("user.home")).mkdirs();
         SwingUtilities.invokeAndWait(() -> {
             try {
                 frame = new Frame();
